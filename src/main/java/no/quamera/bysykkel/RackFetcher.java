@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RackFetcher extends AsyncTask<int[], Void, List<Rack>> {
 	
-	private static String BASE_URL = "http://racks.example/bysykkel?";
+	static String BASE_URL = System.getProperty("bysykkel.url", "http://racks.example/bysykkel?");
 		
 	private RackFetchedHandler handler;
 

@@ -1,0 +1,24 @@
+// Stand-in for the AdMob SDK (an ad service, not rebuilt): a view that serves no ad.
+package com.admob.android.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * The ad banner. Clicks reach the listener set with setOnClickListener.
+ */
+public class AdView extends View {
+	private int requestInterval;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Seconds between ad requests.
+	 */
+	public void setRequestInterval(int seconds) {
+		requestInterval = seconds;
+	}
+}
