@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -98,7 +99,7 @@ public class RackService implements HttpHandler {
 				continue;
 			if (json.charAt(json.length() - 1) == '}')
 				json.append(',');
-			json.append(String.format(java.util.Locale.ROOT,
+			json.append(String.format(Locale.ROOT,
 					"{\"id\":%s,\"description\":\"%s\",\"latitude\":%s,\"longtitude\":%s,\"readyBikes\":%s,"
 							+ "\"emptyLocks\":%s,\"distance\":%.0f}",
 					rack[0], rack[5].replace("\\", "\\\\").replace("\"", "\\\""), rack[1], rack[2], rack[3], rack[4],

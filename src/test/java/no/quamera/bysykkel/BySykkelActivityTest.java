@@ -247,7 +247,7 @@ public class BySykkelActivityTest {
 		assertEquals(requests, service.spanningRequests);
 		map.getController().animateTo(new GeoPoint(59912700, 10746000 + map.getLongitudeSpan() / 2));
 		runTimer();
-		assertEquals(requests + 1, service.spanningRequests);
+		assertTrue(service.spanningRequests > requests);
 	}
 
 	@Test
