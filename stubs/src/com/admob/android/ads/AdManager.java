@@ -5,12 +5,9 @@ package com.admob.android.ads;
  * Settings for the ads of this app.
  */
 public class AdManager {
-	private static String[] testDevices = new String[0];
-
 	/**
-	 * The devices that get test ads.
+	 * The devices that get test ads. This stand-in serves no ad, so it keeps none.
 	 */
 	public static void setTestDevices(String[] devices) {
-		testDevices = devices;
 	}
 }

@@ -9,16 +9,13 @@ import android.view.View;
  * The ad banner. Clicks reach the listener set with setOnClickListener.
  */
 public class AdView extends View {
-	private int requestInterval;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	/**
-	 * Seconds between ad requests.
+	 * Seconds between ad requests. This stand-in requests no ad, so it keeps none.
 	 */
 	public void setRequestInterval(int seconds) {
-		requestInterval = seconds;
 	}
 }
