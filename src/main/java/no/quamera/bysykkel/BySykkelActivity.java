@@ -176,8 +176,9 @@ public class BySykkelActivity extends MapActivity implements LocationListener, R
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
-				// This runs on the timer thread. On the first run there is no reference center
-				// yet, so the movement is zero.
+				// The timer posts this to the UI thread, which also moves the map and sets
+				// lastCenter. On the first run there is no reference center yet, so the movement
+				// is zero.
 				if (lastCenter == null) {
 					lastCenter = map.getMapCenter();
 				}
@@ -203,7 +204,12 @@ public class BySykkelActivity extends MapActivity implements LocationListener, R
 			}
 		};
 		// First check after one second, then every second.
-		timer.scheduleAtFixedRate(updateTimer, TIMER_INTERVAL, TIMER_INTERVAL); // Once per second
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(updateTimer);
+			}
+		}, TIMER_INTERVAL, TIMER_INTERVAL); // Once per second
 		new UpdateletHelper(this).execute();
 	}
 	
@@ -219,8 +225,9 @@ public class BySykkelActivity extends MapActivity implements LocationListener, R
 
 		// With no last fix, the next fix recenters the map.
 		lastLocation  = null;
-		// Stop the map movement timer
+		// Stop the map movement timer and the delayed fetcher; onResume starts both again.
 		timer.cancel();
+		delayedHandler.removeCallbacks(delayedFetcher);
 	}
 	
 	@Override

@@ -142,6 +142,8 @@ public class RackFetcher extends AsyncTask<int[], Void, List<Rack>> {
 			if (instream != null) {
 				try { instream.close(); } catch (IOException e) { e.printStackTrace(); } 
 			}
+			// Each fetch has its own client, so its connections are closed here.
+			httpclient.getConnectionManager().shutdown();
 
 		}
 		return resultsList;

@@ -47,6 +47,8 @@ public class UpdateletHelper extends AsyncTask<Void, Void, Integer> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
