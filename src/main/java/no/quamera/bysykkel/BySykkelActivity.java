@@ -194,12 +194,8 @@ public class BySykkelActivity extends MapActivity implements LocationListener, R
 				if (relAbsX + relAbsY > MOVEMENT_THRESHOLD) {
 					Log.d("BySykkel", "Movement was: "+(relAbsX+relAbsY)+" > threshold ("+MOVEMENT_THRESHOLD+"), fetching racks on ui thread.");
 					// fetchRacks touches views and starts an AsyncTask, so it has to run on the UI
-					// thread.
-					BySykkelActivity.this.runOnUiThread(new Runnable() {
-						public void run() {
-							fetchRacks();
-						}
-					});
+					// thread, as this check does.
+					fetchRacks();
 				}	
 			}
 		};
