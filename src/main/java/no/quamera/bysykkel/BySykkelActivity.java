@@ -192,7 +192,7 @@ public class BySykkelActivity extends MapActivity implements LocationListener, R
 
 				// If map has moved significantly, refetch nearby racks
 				if (relAbsX + relAbsY > MOVEMENT_THRESHOLD) {
-					Log.d("BySykkel", "Movement was: "+(relAbsX+relAbsY)+" > threshold ("+MOVEMENT_THRESHOLD+"), fetching racks on ui thread.");
+					Log.d(LOGTAG, "Movement was: "+(relAbsX+relAbsY)+" > threshold ("+MOVEMENT_THRESHOLD+"), fetching racks on ui thread.");
 					// fetchRacks touches views and starts an AsyncTask, so it has to run on the UI
 					// thread, as this check does.
 					fetchRacks();
