@@ -22,13 +22,13 @@ public class RackMarker extends OverlayItem {
 		this.rack = rack;
 		this.context = context;
 		
-		boolean red = rack.locks == 0 || rack.bikes == 0;
+		boolean either0 = rack.locks == 0 || rack.bikes == 0;
 		boolean both0 = rack.locks == 0 && rack.bikes == 0;
 	    mMarker = null;
 		if (both0)
 		    mMarker = context.getResources().getDrawable(R.drawable.red);
 		else
-			if (red)
+			if (either0)
 				mMarker = context.getResources().getDrawable(R.drawable.orange);
 			else
 				mMarker = context.getResources().getDrawable(R.drawable.green);
